@@ -1,0 +1,11 @@
+package com.example.gideonk.installapp;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * Pairs a Bluetooth device with a state byte.
+ */
+public class MyClass {
+    Byte  state;
+    BluetoothDevice btDevice;
+}
