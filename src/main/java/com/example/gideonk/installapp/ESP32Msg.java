@@ -67,8 +67,8 @@ public class ESP32Msg
             esp32Msg.longitude = lei.readFloat();
             esp32Msg.altitude = (int) (lei.readByte() * 5 );
             esp32Msg.speed = (int) (lei.readByte() );
-            esp32Msg.duration = (int) (lei.readInt() );
-            esp32Msg.counter = (int) (lei.readInt() );
+            esp32Msg.duration = (int) (lei.readShort() );
+            esp32Msg.counter = (int) (lei.readShort() );
 
             lei.close();
         }

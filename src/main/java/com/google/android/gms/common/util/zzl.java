@@ -3,9 +3,9 @@ package com.google.android.gms.common.util;
 public final class zzl {
     // Formats the bytes as hex lines of 16, each prefixed with its index.
     public static String zza(byte[] array, final int offset, final int length, final boolean flag) {
-        // Returns null instead of an empty string when there is nothing to format or the length
-        // exceeds the array.
-        if (array == null || array.length == 0 || length <= 0 || length > array.length) {
+        // Returns null instead of an empty string when there is nothing to format or the bytes
+        // from offset to offset + length do not lie inside the array.
+        if (array == null || array.length == 0 || length <= 0 || offset < 0 || offset + length > array.length) {
             return null;
         }
         // Capacity is estimated from whole lines rounded up, so 20 bytes reserves two lines.
@@ -25,7 +25,7 @@ public final class zzl {
             else if (column == 8) {
                 sb.append(" -");
             }
-            sb.append(String.format(" %02X", array[i] & 0xFF));
+            sb.append(String.format(" %02X", array[offset + i] & 0xFF));
             // A shorter last line still ends with a newline.
             if (++column == 16 || i + 1 == length) {
                 int reset = 0;
