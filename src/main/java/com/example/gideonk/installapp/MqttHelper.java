@@ -21,6 +21,9 @@ public class MqttHelper {
 
     public MqttAndroidClient mqttAndroidClient;
 
+    /** True from a connect call until its outcome arrives, so that connects do not pile up. */
+    private volatile boolean connecting;
+
     public MqttHelper(Context context) {
         mqttAndroidClient = new MqttAndroidClient(context, context.getString(R.string.mqttServerUri), MqttClient.generateClientId());
         connect();
@@ -31,21 +34,28 @@ public class MqttHelper {
     }
 
     public void connect() {
+        if (connecting) {
+            return;
+        }
+        connecting = true;
         MqttConnectOptions options = new MqttConnectOptions();
         options.setAutomaticReconnect(true);
         try {
             mqttAndroidClient.connect(options, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
+                    connecting = false;
                     Log.d(TAG, "connected");
                 }
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+                    connecting = false;
                     Log.d(TAG, "connect failed: " + exception);
                 }
             });
         } catch (MqttException e) {
+            connecting = false;
             Log.e(TAG, "connect", e);
         }
     }

@@ -125,6 +125,7 @@ public class MqttMessageService extends Service {
     }
 
     public static void reconnect () throws MqttException {
+        mqttHelper.connect();
     }
 
 

@@ -97,8 +97,7 @@ public final class MsgDbAdapter {
 
         if (c.moveToFirst()) {
             msg = new Msg();
-            // getInt narrows the row id, so ids above the int range come back wrong.
-            msg.dbId          = c.getInt(0);
+            msg.dbId          = c.getLong(0);
             msg.devId         = c.getLong(1);
             // The stored blob is the whole buffer, so its length can exceed dataLength.
             msg.data          = c.getBlob(2);
