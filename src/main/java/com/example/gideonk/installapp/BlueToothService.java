@@ -899,6 +899,8 @@ public class BlueToothService extends Service {
         public UUID CHARACTERISTIC_ESP32_STATE_UUID = UUID.fromString(CHARACTERISTIC_ESP32_STATE_STRING);
         public String CHARACTERISTIC_ESP32_TX_BLOB_STRING = "37d23fbf-a5f6-41a3-b556-325b02c58129";
         public UUID CHARACTERISTIC_ESP32_TX_BLOB_UUID = UUID.fromString(CHARACTERISTIC_ESP32_TX_BLOB_STRING);
+        public String CHARACTERISTIC_ESP32_HOLE_STATE_STRING = "82bec3a8-b3d0-49b5-b92e-12e21839def9";
+        public UUID CHARACTERISTIC_ESP32_HOLE_STATE_UUID = UUID.fromString(CHARACTERISTIC_ESP32_HOLE_STATE_STRING);
 
         public String CHARACTERISTIC_ESP32_GOPRO_SSID_STRING = "58dff1de-4edc-11e8-9c2d-fa7ae01bbebc";
         public UUID CHARACTERISTIC_ESP32_GOPRO_SSID_UUID = UUID.fromString(CHARACTERISTIC_ESP32_GOPRO_SSID_STRING);
@@ -915,6 +917,7 @@ public class BlueToothService extends Service {
         BluetoothGattCharacteristic characteristicEsp32HoleState;
         BluetoothGattCharacteristic characteristicEsp32State;
         BluetoothGattCharacteristic characteristicEsp32TxBlob;
+        byte numTxBlobPages;
 
         BluetoothGattCharacteristic characteristicEsp32GoProSsid;
         BluetoothGattCharacteristic characteristicEsp32GoProPassword;
@@ -985,6 +988,10 @@ public class BlueToothService extends Service {
 
                 if (characteristic.getUuid().equals(CHARACTERISTIC_ESP32_TX_BLOB_UUID)) {
                     characteristicEsp32TxBlob = characteristic;
+                    characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                }
+                if (characteristic.getUuid().equals(CHARACTERISTIC_ESP32_HOLE_STATE_UUID)) {
+                    characteristicEsp32HoleState = characteristic;
                     characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 }
                 if (characteristic.getUuid().equals(CHARACTERISTIC_ESP32_MQTT_SSID_UUID)) {
@@ -1103,32 +1110,8 @@ public class BlueToothService extends Service {
             }
             else if (command == COMMAND_TX_BLOB) {
                 if (characteristicEsp32TxBlob != null) {
-                    // Each write carries a 3-byte header (blob id, page number, page count)
-                    // followed by at most 17 payload bytes, so one write is at most 20 bytes.
-                    final int TX_BLOB_PAGE_LENGTH = 17;
-                    final int TX_BLOB_HEADER_LENGTH = 3;
-                    // Page count is length / 17 + 1, so a 40-byte blob gives 3 pages, and a length
-                    // that is an exact multiple of 17 still adds one more; 34 bytes gives 3. The
-                    // count is cast to a byte, so it wraps once the blob reaches 17 * 127 bytes.
-                    byte numTxBlobPages = (byte)((txBlob.length/TX_BLOB_PAGE_LENGTH) + 1);
                     txBlobPageNo = 1;
-                    int pageLength;
-                    // Only the first page is written here; a blob shorter than 17 bytes is sent
-                    // whole, and an empty blob sends just the 3-byte header.
-                    if (txBlob.length < TX_BLOB_PAGE_LENGTH) {
-                        pageLength = txBlob.length;
-                    } else {
-                        pageLength = TX_BLOB_PAGE_LENGTH;
-                    }
-                    byte[] data = new byte[pageLength + TX_BLOB_HEADER_LENGTH];  //id, pageNo, numPages
-                    data[0] = txBlobId;
-                    data[1] = txBlobPageNo;
-                    data[2] = numTxBlobPages;
-                    // The payload starts after the header, so data[3..] holds
-                    // txBlob[0..pageLength-1].
-                    System.arraycopy(txBlob, 0, data, TX_BLOB_HEADER_LENGTH, pageLength);
-                    characteristicEsp32TxBlob.setValue(data);
-                    bResult = gatt.writeCharacteristic(characteristicEsp32TxBlob);
+                    bResult = writeTxBlobPage(gatt);
                 }
                 if (!bResult) {
                     disconnectGattServer(gatt);
@@ -1146,6 +1129,33 @@ public class BlueToothService extends Service {
             }
 
         }//onServicesDiscovered
+
+        /**
+         * Writes page txBlobPageNo (from 1) of the blob. Each write carries a 3-byte header (blob id,
+         * page number, page count) followed by at most 17 payload bytes, so one write is at most 20
+         * bytes.
+         */
+        private boolean writeTxBlobPage(BluetoothGatt gatt) {
+            final int TX_BLOB_PAGE_LENGTH = 17;
+            final int TX_BLOB_HEADER_LENGTH = 3;
+            // Page count is length / 17 + 1, so a 40-byte blob gives 3 pages, and a length
+            // that is an exact multiple of 17 still adds one more; 34 bytes gives 3. The
+            // count is cast to a byte, so it wraps once the blob reaches 17 * 127 bytes.
+            numTxBlobPages = (byte)((txBlob.length/TX_BLOB_PAGE_LENGTH) + 1);
+            int offset = (txBlobPageNo - 1) * TX_BLOB_PAGE_LENGTH;
+            // Each page holds the next 17 bytes; the last page holds what is left, and an
+            // empty one just the 3-byte header.
+            int pageLength = Math.min(txBlob.length - offset, TX_BLOB_PAGE_LENGTH);
+            byte[] data = new byte[pageLength + TX_BLOB_HEADER_LENGTH];  //id, pageNo, numPages
+            data[0] = txBlobId;
+            data[1] = txBlobPageNo;
+            data[2] = numTxBlobPages;
+            // The payload starts after the header, so data[3..] holds
+            // txBlob[offset..offset+pageLength-1].
+            System.arraycopy(txBlob, offset, data, TX_BLOB_HEADER_LENGTH, pageLength);
+            characteristicEsp32TxBlob.setValue(data);
+            return gatt.writeCharacteristic(characteristicEsp32TxBlob);
+        }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
@@ -1227,6 +1237,28 @@ public class BlueToothService extends Service {
                 // completion.
                 if (characteristic.getUuid().equals(CHARACTERISTIC_ESP32_GOPRO_MAC_UUID)) {
                     disconnectGattServer(gatt);
+                    sendCommandIntent(COMMAND_COMPLETE);
+                }
+                // Each acknowledged TX-blob page starts the next one; the last page completes the
+                // blob.
+                if (characteristic.getUuid().equals(CHARACTERISTIC_ESP32_TX_BLOB_UUID)) {
+                    if (txBlobPageNo < numTxBlobPages) {
+                        txBlobPageNo++;
+                        txBlobState = UPDATE_STATE_TX;
+                        if (!writeTxBlobPage(gatt)) {
+                            disconnectGattServer(gatt);
+                        }
+                    } else {
+                        disconnectGattServer(gatt);
+                        txBlobState = UPDATE_STATE_COMPLETE;
+                        sendTxBlobIntent();
+                        sendCommandIntent(COMMAND_COMPLETE);
+                    }
+                }
+                if (characteristic.getUuid().equals(CHARACTERISTIC_ESP32_HOLE_STATE_UUID)) {
+                    disconnectGattServer(gatt);
+                    updateHoleState = UPDATE_STATE_COMPLETE;
+                    sendUpdateHoleStateIntent();
                     sendCommandIntent(COMMAND_COMPLETE);
                 }
             } else {

@@ -239,6 +239,7 @@ public class StatusActivity extends AppCompatActivity implements View.OnClickLis
     private void initializeUI(){
         buttonMqtt = findViewById(R.id.buttonCloud);
         buttonBT = findViewById(R.id.buttonBT);
+        buttonBT.setOnClickListener(this);
 
         buttonESP32Gps = findViewById(R.id.buttonStatusEsp32Gps);
         buttonESP32Mqtt = findViewById(R.id.buttonStatusEsp32Mqtt);

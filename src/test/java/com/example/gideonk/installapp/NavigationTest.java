@@ -9,7 +9,6 @@ import android.support.design.widget.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,11 +27,11 @@ public class NavigationTest {
             Intent wifi = select(phone.status.get(), R.id.navigation_wifi);
             assertEquals(SettingActivity.class.getName(), wifi.getComponent().getClassName());
 
-            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, wifi).setup().get();
+            SettingActivity settings = phone.open(SettingActivity.class, wifi).get();
             Intent gopro = select(settings, R.id.navigation_gopro);
             assertEquals(GoProActivity.class.getName(), gopro.getComponent().getClassName());
 
-            GoProActivity goPro = Robolectric.buildActivity(GoProActivity.class, gopro).setup().get();
+            GoProActivity goPro = phone.open(GoProActivity.class, gopro).get();
             Intent status = select(goPro, R.id.navigation_status);
             assertEquals(StatusActivity.class.getName(), status.getComponent().getClassName());
         } finally {

@@ -3,15 +3,19 @@ package com.example.gideonk.installapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+
+import devices.BleDevice;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
@@ -19,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,8 +42,16 @@ public final class Phone {
     public final ActivityController<StatusActivity> status;
     private final ServiceController<MqttService> mqttService;
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private boolean statusResumed = true;
 
     private Phone() {
+        // Robolectric keeps the app's classes loaded from test to test; on a phone each start is a
+        // new process, whose Bluetooth caches start empty.
+        ReflectionHelpers.<List<?>>getStaticField(BlueToothService.class, "mScanDeviceList").clear();
+        ReflectionHelpers.setStaticField(BlueToothService.class, "mScanning", false);
+        BlueToothService.deviceConnectQ.clear();
+        BlueToothService.clearPairedDevice();
+
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -54,6 +68,18 @@ public final class Phone {
     /** Opens the app at its launcher activity, as a tap on its icon does. */
     public static Phone start() {
         return new Phone();
+    }
+
+    /**
+     * Brings an activity that the app started to the front, as Android does: the Status screen
+     * pauses.
+     */
+    public <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+        if (statusResumed) {
+            status.pause();
+            statusResumed = false;
+        }
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     /** Lets the app run for about this many milliseconds of real time. */
@@ -73,6 +99,16 @@ public final class Phone {
             }
             step();
         }
+    }
+
+    /** Lets the devices answer the scan that the app has started, and lets that scan run its time. */
+    public void scan(long scanMillis, BleDevice... devices) {
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        until(() -> !shadowOf(scanner).getScanCallbacks().isEmpty(), 2000);
+        for (BleDevice device : devices) {
+            device.advertise();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(scanMillis));
     }
 
     private void step() {
@@ -115,7 +151,10 @@ public final class Phone {
 
     /** Closes the app: its services end and the MQTT client disconnects. */
     public void stop() {
-        status.pause().stop().destroy();
+        if (statusResumed) {
+            status.pause();
+        }
+        status.stop().destroy();
         for (int i = services.size() - 1; i >= 0; i--) {
             services.get(i).destroy();
         }
