@@ -15,7 +15,7 @@ public final  class Msg {
     private static final  String TAG  = "Msg";
 
     /**
-     * Fixed buffer capacity; dataLength records how many bytes of it are in use.
+     * Default buffer capacity; dataLength records how many bytes of it are in use.
      */
     static final short MSG_DATA_SIZE = (short)1024;
 
@@ -67,8 +67,12 @@ public final  class Msg {
 
         try {
 
-            // read returns -1 on an empty stream, which is stored as a dataLength of -1.
-            msg.dataLength = (short)dis.read(msg.data, 0, length);
+            // A longer payload gets a buffer of its own length; read returns -1 on an empty
+            // stream, which is stored as a dataLength of 0.
+            if (length > msg.data.length) {
+                msg.data = new byte[length];
+            }
+            msg.dataLength = (short)Math.max(dis.read(msg.data, 0, length), 0);
             dis.close();
 
         } catch (IOException e) {

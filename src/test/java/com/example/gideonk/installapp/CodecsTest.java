@@ -25,6 +25,11 @@ public class CodecsTest {
         Msg back = Msg.deserialise(bytes, bytes.length);
         assertEquals(payload.length, back.dataLength);
         assertArrayEquals(payload, Arrays.copyOf(back.data, back.dataLength));
+
+        assertEquals(0, Msg.deserialise(new byte[0], 0).serialise().length);
+        byte[] large = new byte[Msg.MSG_DATA_SIZE + 500];
+        Arrays.fill(large, (byte) 7);
+        assertArrayEquals(large, Msg.deserialise(large, large.length).serialise());
     }
 
     @Test
