@@ -557,6 +557,8 @@ public class BlueToothService extends Service {
         }
         if(mScanning) {
             mBluetoothLeScanner.stopScan(mScanCallback);
+            // The earlier scan's stop is still pending and would end this scan early.
+            mHandler.removeCallbacks(stopScan);
             mScanning = false;
         }
         mDevice = device;

@@ -89,6 +89,24 @@ public class Esp32StatusTest {
     }
 
     @Test
+    public void aSecondTapScansForItsWholeTime() {
+        Esp32Board board = new Esp32Board("AA:BB:CC:00:00:06", "MyESP32-late", -50);
+        Phone phone = Phone.start();
+        try {
+            StatusActivity status = phone.status.get();
+            status.findViewById(R.id.buttonBT).performClick();
+            phone.scan(BlueToothService.ESP32_SCAN_TIME / 2);
+            status.findViewById(R.id.buttonBT).performClick();
+            // Past the end of the first scan's time, the second scan still runs.
+            phone.scan(BlueToothService.ESP32_SCAN_TIME * 6 / 10);
+            phone.scan(BlueToothService.ESP32_SCAN_TIME / 2, board);
+            phone.until(() -> text(status, R.id.buttonBT).equals("Connected"), 5000);
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
     public void mapShowsTheBoardAndFollowsIt() {
         Esp32Board board = new Esp32Board("AA:BB:CC:00:00:03", "MyESP32-map", -50);
         board.latitude = 52f;
