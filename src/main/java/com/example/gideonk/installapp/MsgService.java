@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.Log;
 
 /**
@@ -210,11 +211,13 @@ public final class MsgService  extends Service {
 
                 } catch (InterruptedException e) {
 
-                    // An interrupt ends the loop; other exceptions are dropped so one bad pass
-                    // does not stop the sender.
+                    // An interrupt ends the loop; other exceptions are logged and the loop naps, so
+                    // one bad pass does not stop the sender.
                     stop = true;
 
                 } catch (Exception e) {
+                    Log.e(TAG, "TxMsgQHandler", e);
+                    SystemClock.sleep(200);
                 }
             }
         }
