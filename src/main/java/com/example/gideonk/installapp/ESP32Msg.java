@@ -75,6 +75,7 @@ public class ESP32Msg
         catch (IOException e)
         {
             Log.e( TAG, "deserialise", e);
+            esp32Msg = null;
         }
 
         return( esp32Msg );
