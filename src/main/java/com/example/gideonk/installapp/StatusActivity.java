@@ -158,6 +158,7 @@ public class StatusActivity extends AppCompatActivity implements View.OnClickLis
             Toast.makeText(this, "BLE Not Supported",
                 Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
