@@ -804,6 +804,7 @@ public class BlueToothService extends Service {
                     gatt.discoverServices();
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                     log("Disconnected from device");
+                    disconnectGattServer(gatt);
                 }
             } else {
                 logError("Connection not GATT success status " + status);
