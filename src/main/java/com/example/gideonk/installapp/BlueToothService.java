@@ -205,6 +205,13 @@ public class BlueToothService extends Service {
         Log.d(TAG, "onDestroy");
         // Interrupting wakes the worker from its sleep or take, which ends its loop.
         deviceConnectQHandler.interrupt();
+        // A running scan, its pending stop and the connection end with the service.
+        if (mScanning) {
+            mBluetoothLeScanner.stopScan(mScanCallback);
+            mHandler.removeCallbacks(stopScan);
+            mScanning = false;
+        }
+        disconnectGattServer(mGatt);
     }
 
     private static void sendIntent()
