@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.google.android.gms.common.util.zzl;
+import com.google.android.gms.common.util.HexDumpUtils;
 
 import org.junit.Test;
 
@@ -81,9 +81,9 @@ public class CodecsTest {
         }
         assertEquals("0000: F2 F3 F4 F5 F6 F7 F8 F9 - FA FB FC FD FE FF 00 01\n"
                         + "0010: 02 03\n",
-                zzl.zza(bytes, 2, 18, false));
+                HexDumpUtils.dump(bytes, 2, 18, false));
 
-        assertNull(zzl.zza(bytes, 10, 15, false));
-        assertNull(zzl.zza(bytes, 0, 0, false));
+        assertNull(HexDumpUtils.dump(bytes, 10, 15, false));
+        assertNull(HexDumpUtils.dump(bytes, 0, 0, false));
     }
 }

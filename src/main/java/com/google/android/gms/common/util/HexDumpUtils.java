@@ -1,8 +1,8 @@
 package com.google.android.gms.common.util;
 
-public final class zzl {
+public final class HexDumpUtils {
     // Formats the bytes as hex lines of 16, each prefixed with its index.
-    public static String zza(byte[] array, final int offset, final int length, final boolean flag) {
+    public static String dump(byte[] array, final int offset, final int length, final boolean flag) {
         // Returns null instead of an empty string when there is nothing to format or the bytes
         // from offset to offset + length do not lie inside the array.
         if (array == null || array.length == 0 || length <= 0 || offset < 0 || offset + length > array.length) {
@@ -28,9 +28,8 @@ public final class zzl {
             sb.append(String.format(" %02X", array[offset + i] & 0xFF));
             // A shorter last line still ends with a newline.
             if (++column == 16 || i + 1 == length) {
-                int reset = 0;
                 sb.append('\n');
-                column = reset;
+                column = 0;
             }
             ++i;
         }
