@@ -119,7 +119,7 @@ public class BlueToothService extends Service {
      * Holds at most 16 pending connection targets; requests clear it before adding, so in practice
      * it holds one.
      */
-    public static BlockingQueue<MyClass> deviceConnectQ = new LinkedBlockingQueue<>(DEVICE_CONNECT_Q_SIZE);
+    public static BlockingQueue<DeviceInfo> deviceConnectQ = new LinkedBlockingQueue<>(DEVICE_CONNECT_Q_SIZE);
 
 
     private static String goProSsid = "";
@@ -346,11 +346,11 @@ public class BlueToothService extends Service {
                 }
             });
 
-            MyClass mc = new MyClass();
-            mc.btDevice = mScanDeviceList.get(0).device;
+            DeviceInfo deviceInfo = new DeviceInfo();
+            deviceInfo.btDevice = mScanDeviceList.get(0).device;
             sendStatusIntent(STATUS_SCAN_COMPLETE_DEVICE_FOUND);
             deviceConnectQ.clear();
-            deviceConnectQ.add(mc);
+            deviceConnectQ.add(deviceInfo);
         }
         return result;
     }
@@ -380,11 +380,11 @@ public class BlueToothService extends Service {
                     return (((BtDevice) o2).rssi.compareTo(((BtDevice) o1).rssi));
                 }
             });
-            MyClass mc = new MyClass();
-            mc.btDevice = mScanDeviceList.get(0).device;
+            DeviceInfo deviceInfo = new DeviceInfo();
+            deviceInfo.btDevice = mScanDeviceList.get(0).device;
             sendStatusIntent(STATUS_SCAN_COMPLETE_DEVICE_FOUND);
             deviceConnectQ.clear();
-            deviceConnectQ.add(mc);
+            deviceConnectQ.add(deviceInfo);
         }
         return result;
     }
@@ -404,11 +404,11 @@ public class BlueToothService extends Service {
                     return (((BtDevice) o2).rssi.compareTo(((BtDevice) o1).rssi));
                 }
             });
-            MyClass mc = new MyClass();
-            mc.btDevice = mScanDeviceList.get(0).device;
+            DeviceInfo deviceInfo = new DeviceInfo();
+            deviceInfo.btDevice = mScanDeviceList.get(0).device;
             sendStatusIntent(STATUS_SCAN_COMPLETE_DEVICE_FOUND);
             deviceConnectQ.clear();
-            deviceConnectQ.add(mc);
+            deviceConnectQ.add(deviceInfo);
         }
         return result;
     }
@@ -432,11 +432,11 @@ public class BlueToothService extends Service {
                     return (((BtDevice) o2).rssi.compareTo(((BtDevice) o1).rssi));
                 }
             });
-            MyClass mc = new MyClass();
-            mc.btDevice = mScanDeviceList.get(0).device;
+            DeviceInfo deviceInfo = new DeviceInfo();
+            deviceInfo.btDevice = mScanDeviceList.get(0).device;
             sendStatusIntent(STATUS_SCAN_COMPLETE_DEVICE_FOUND);
             deviceConnectQ.clear();
-            deviceConnectQ.add(mc);
+            deviceConnectQ.add(deviceInfo);
         } else {
             result = startScan(DEVICE_ESP32, ESP32_SCAN_TIME, true);
         }
@@ -454,12 +454,12 @@ public class BlueToothService extends Service {
                     return (((BtDevice) o2).rssi.compareTo(((BtDevice) o1).rssi));
                 }
             });
-            MyClass mc = new MyClass();
-            mc.btDevice = mScanDeviceList.get(0).device;
+            DeviceInfo deviceInfo = new DeviceInfo();
+            deviceInfo.btDevice = mScanDeviceList.get(0).device;
             command = COMMAND_MQTT_REQUEST_CONNECT;
             sendStatusIntent(STATUS_SCAN_COMPLETE_DEVICE_FOUND);
             deviceConnectQ.clear();
-            deviceConnectQ.add(mc);
+            deviceConnectQ.add(deviceInfo);
             return true;
         } else {
             sendStatusIntent(STATUS_SCAN_COMPLETE_NO_DEVICE_FOUND);
@@ -492,11 +492,11 @@ public class BlueToothService extends Service {
                     return (((BtDevice) o2).rssi.compareTo(((BtDevice) o1).rssi));
                 }
             });
-            MyClass mc = new MyClass();
-            mc.btDevice = mScanDeviceList.get(0).device;
+            DeviceInfo deviceInfo = new DeviceInfo();
+            deviceInfo.btDevice = mScanDeviceList.get(0).device;
             sendStatusIntent(STATUS_SCAN_COMPLETE_DEVICE_FOUND);
             deviceConnectQ.clear();
-            deviceConnectQ.add(mc);
+            deviceConnectQ.add(deviceInfo);
         }
         return result;
     }
@@ -520,11 +520,11 @@ public class BlueToothService extends Service {
                     return (((BtDevice) o2).rssi.compareTo(((BtDevice) o1).rssi));
                 }
             });
-            MyClass mc = new MyClass();
-            mc.btDevice = mScanDeviceList.get(0).device;
+            DeviceInfo deviceInfo = new DeviceInfo();
+            deviceInfo.btDevice = mScanDeviceList.get(0).device;
             sendStatusIntent(STATUS_SCAN_COMPLETE_DEVICE_FOUND);
             deviceConnectQ.clear();
-            deviceConnectQ.add(mc);
+            deviceConnectQ.add(deviceInfo);
         }
         return result;
     }
@@ -543,11 +543,11 @@ public class BlueToothService extends Service {
         if (pairedDevice == null)  {
             result = startScan(DEVICE_ESP32, ESP32_SCAN_TIME, true);
         } else {
-            MyClass mc = new MyClass();
-            mc.btDevice = pairedDevice;
+            DeviceInfo deviceInfo = new DeviceInfo();
+            deviceInfo.btDevice = pairedDevice;
             sendStatusIntent(STATUS_SCAN_COMPLETE_DEVICE_FOUND);
             deviceConnectQ.clear();
-            deviceConnectQ.add(mc);
+            deviceConnectQ.add(deviceInfo);
         }
         return result;
     }
@@ -660,13 +660,13 @@ public class BlueToothService extends Service {
                             }
                         });
 
-                        MyClass mc = new MyClass();
-                        mc.btDevice = mScanDeviceList.get(0).device;
+                        DeviceInfo deviceInfo = new DeviceInfo();
+                        deviceInfo.btDevice = mScanDeviceList.get(0).device;
                         // The paired device lets a later txBlob connect directly without scanning
                         // again.
                         pairedDevice = mScanDeviceList.get(0).device;
                         deviceConnectQ.clear();
-                        deviceConnectQ.add(mc);
+                        deviceConnectQ.add(deviceInfo);
                         sendStatusIntent(STATUS_SCAN_COMPLETE_DEVICE_FOUND);
                     } else {
                         sendStatusIntent(STATUS_SCAN_COMPLETE_NO_DEVICE_FOUND);
@@ -748,7 +748,7 @@ public class BlueToothService extends Service {
         private boolean stop = false;
         public DeviceConnectQHandler() { }
         public void run() {
-            MyClass deviceInfo;
+            DeviceInfo deviceInfo;
             long loopTime;
             while (!stop) {
                 if (isInterrupted() || destroy) {
@@ -760,7 +760,6 @@ public class BlueToothService extends Service {
                     // A queued device is taken only while nothing is connected or connecting, so
                     // one connection is handled at a time; the queue is polled every 500 ms.
                     if ((!deviceConnectQ.isEmpty()) && (!mConnected) && (!mConnecting)) {
-                        deviceInfo = new MyClass();
                         deviceInfo = deviceConnectQ.take();
                         if (deviceInfo != null) {
                             connectDevice(deviceInfo.btDevice, deviceInfo.state);

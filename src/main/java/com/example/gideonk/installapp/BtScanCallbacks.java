@@ -60,15 +60,15 @@ public class BtScanCallbacks extends ScanCallback
         {
             if ( !BtDevice.contains( mScanDeviceList, deviceAddress) )
             {
-                MyClass mc = new MyClass();
-                mc.btDevice = device;
-                mc.state = (byte)0;
+                DeviceInfo deviceInfo = new DeviceInfo();
+                deviceInfo.btDevice = device;
+                deviceInfo.state = 0;
                 BtDevice btDevice = new BtDevice( deviceAddress, device, signal );
                 mScanDeviceList.add( btDevice );
 
                 if ( !mConnectBestRssi )
                 {
-                    BlueToothService.deviceConnectQ.add( mc );
+                    BlueToothService.deviceConnectQ.add( deviceInfo );
                 }
 
                 BlueToothService.mScanDeviceFound = true;

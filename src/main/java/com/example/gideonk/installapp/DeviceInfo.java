@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 /**
  * Pairs a Bluetooth device with a state byte.
  */
-public class MyClass {
+public class DeviceInfo {
     Byte  state;
     BluetoothDevice btDevice;
 }
