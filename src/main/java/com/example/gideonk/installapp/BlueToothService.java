@@ -140,7 +140,7 @@ public class BlueToothService extends Service {
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getIntExtra("id", -1) == 11 && intent.getBooleanExtra("startScan", false)) {
+            if (intent.getIntExtra("id", -1) == Id.UI_ACTIVITY && intent.getBooleanExtra("startScan", false)) {
                 boolean scanning = mScanning;
             }
         }
@@ -217,7 +217,7 @@ public class BlueToothService extends Service {
     private static void sendIntent()
     {
         Intent intent = new Intent(BROADCAST_ACTION);
-        intent.putExtra("id", 3);
+        intent.putExtra("id", Id.BLUETOOTH_SERVICE_INTENT);
         intent.putExtra("state", getState());
         StatusActivity.getAppContext().sendBroadcast(intent);
     }
@@ -225,7 +225,7 @@ public class BlueToothService extends Service {
     private static void sendUpdateHoleStateIntent()
     {
         Intent intent = new Intent(BROADCAST_ACTION);
-        intent.putExtra("id", 3);
+        intent.putExtra("id", Id.BLUETOOTH_SERVICE_INTENT);
         intent.putExtra("updateHoleState", updateHoleState);
         StatusActivity.getAppContext().sendBroadcast(intent);
     }
@@ -233,7 +233,7 @@ public class BlueToothService extends Service {
     private static void sendTxBlobIntent()
     {
         Intent intent = new Intent(BROADCAST_ACTION);
-        intent.putExtra("id", 3);
+        intent.putExtra("id", Id.BLUETOOTH_SERVICE_INTENT);
         intent.putExtra("txBlobState", txBlobState);
         StatusActivity.getAppContext().sendBroadcast(intent);
     }
@@ -241,7 +241,7 @@ public class BlueToothService extends Service {
     public static void sendStatusIntent(int status)
     {
         Intent intent = new Intent(BROADCAST_ACTION);
-        intent.putExtra("id", 8);   //8 == bluetooth status
+        intent.putExtra("id", Id.BLUETOOTH_STATUS_INTENT);
         intent.putExtra("command", command);
         intent.putExtra("status", status);
         StatusActivity.getAppContext().sendBroadcast(intent);
@@ -249,7 +249,7 @@ public class BlueToothService extends Service {
 
     private static void sendEsp32StateIntent(byte systemState, int gpsDateTime, float gpsLatitude, float gpsLongitude, int gpsAccuracy, int gpsSeconds, byte numSdFilesToSend, byte numSdFilesSent) {
         Intent intent = new Intent(BROADCAST_ACTION);
-        intent.putExtra("id", 10);   //10 == systemState
+        intent.putExtra("id", Id.BLUETOOTH_ESP32_STATUS_INTENT);
         intent.putExtra("flags", systemState);
         intent.putExtra("counter", gpsDateTime);
         intent.putExtra("latitude", gpsLatitude);
@@ -273,7 +273,7 @@ public class BlueToothService extends Service {
      */
     private static void sendCommandIntent(int status, String ssid, String password, String name) {
         Intent intent = new Intent(BROADCAST_ACTION);
-        intent.putExtra("id", 7);   //7 == command complete
+        intent.putExtra("id", Id.BLUETOOTH_COMMAND_INTENT);
         intent.putExtra("command", command);
         intent.putExtra("status", status);
         // Credentials are added only for the GoPro info request.
@@ -282,7 +282,7 @@ public class BlueToothService extends Service {
             intent.putExtra("password", password);
             intent.putExtra("name", name);
         }
-        if (status != 2) {
+        if (status != COMMAND_DEVICE_DOWNLOADED) {
             command = COMMAND_NONE;
         }
         Context context = StatusActivity.getAppContext();
@@ -292,14 +292,14 @@ public class BlueToothService extends Service {
     private static void sendBtRequestIntent()
     {
         Intent intent = new Intent(BROADCAST_ACTION);
-        intent.putExtra("id", 3);
+        intent.putExtra("id", Id.BLUETOOTH_SERVICE_INTENT);
         intent.putExtra("btRequest", true);
         StatusActivity.getAppContext().sendBroadcast(intent);
     }
     private static void sendLocationPermissionRequestIntent()
     {
         Intent intent = new Intent(BROADCAST_ACTION);
-        intent.putExtra("id", 3);
+        intent.putExtra("id", Id.BLUETOOTH_SERVICE_INTENT);
         intent.putExtra("locationPermissionRequest", true);
         StatusActivity.getAppContext().sendBroadcast(intent);
     }

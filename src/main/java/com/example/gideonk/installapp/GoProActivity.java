@@ -95,8 +95,8 @@ public class GoProActivity extends AppCompatActivity implements View.OnClickList
 
         updateUI();    // Update the UI components
 
-        registerReceiver( broadcastReceiver, new IntentFilter( "com.bluetoothService" ) );
-        registerReceiver( broadcastReceiver, new IntentFilter( "com.wifiService" ) );
+        registerReceiver( broadcastReceiver, new IntentFilter( BlueToothService.BROADCAST_ACTION ) );
+        registerReceiver( broadcastReceiver, new IntentFilter( WiFiService.BROADCAST_ACTION ) );
         BlueToothService.requestEsp32State( false );
 }
 
@@ -272,11 +272,11 @@ public class GoProActivity extends AppCompatActivity implements View.OnClickList
             if (id == Id.BLUETOOTH_COMMAND_INTENT )
             {
                 int command = intent.getIntExtra( "command", -1);
-                int status = intent.getIntExtra( "status", 1);
+                int status = intent.getIntExtra( "status", BlueToothService.COMMAND_ERROR);
 
-                if ( command == 1 )
+                if ( command == BlueToothService.COMMAND_REQUEST_GO_PRO_INFO )
                 {
-                    if (status == 0)
+                    if (status == BlueToothService.COMMAND_COMPLETE)
                     {
                         goProSsid = intent.getStringExtra("ssid");
                         goProPassword = intent.getStringExtra("password");
@@ -292,25 +292,25 @@ public class GoProActivity extends AppCompatActivity implements View.OnClickList
                         }
                     }
                 }
-                else if ( command == 2 )
+                else if ( command == BlueToothService.COMMAND_SET_GO_PRO_INFO )
                 {
-                    if (status == 0)
+                    if (status == BlueToothService.COMMAND_COMPLETE)
                     {
                         textViewGoProStatus.setText( getResources().getString(R.string.success) );
                         BlueToothService.requestEsp32State( false );
                     }
                 }
-                else if ( command == 10 )
+                else if ( command == BlueToothService.COMMAND_REQUEST_ESP_STATE )
                 {
-                    if (status == 0)
+                    if (status == BlueToothService.COMMAND_COMPLETE)
                     {
                         textViewGoProStatus.setText( getResources().getString(R.string.success) );
                     }
                 }
 
-                else if ( command == 3  || command == 4)
+                else if ( command == BlueToothService.COMMAND_GO_PRO_REQUEST_START_CAPTURE  || command == BlueToothService.COMMAND_GO_PRO_REQUEST_STOP_CAPTURE)
                 {
-                    if (status == 0)
+                    if (status == BlueToothService.COMMAND_COMPLETE)
                     {
                         textViewGoProStatus.setText(  getResources().getString(R.string.done));
                     }
@@ -325,7 +325,7 @@ public class GoProActivity extends AppCompatActivity implements View.OnClickList
                 int command = intent.getIntExtra( "command", -1);
                 int status = intent.getIntExtra( "status", 1);
 
-                if ( command ==  1 )
+                if ( command == BlueToothService.COMMAND_REQUEST_GO_PRO_INFO )
                 {
                     prefix = "GP:";
                 }
@@ -335,25 +335,25 @@ public class GoProActivity extends AppCompatActivity implements View.OnClickList
                 }
                 switch ( status )
                 {
-                    case 2:
+                    case BlueToothService.STATUS_SCANNING:
                         textViewGoProStatus.setText( prefix  + getResources().getString(R.string.scanning));
                         break;
-                    case 3:
+                    case BlueToothService.STATUS_SCAN_COMPLETE_NO_DEVICE_FOUND:
                         textViewGoProStatus.setText( prefix + getResources().getString(R.string.noDevicesFound));
                         break;
-                    case 4:
+                    case BlueToothService.STATUS_SCAN_COMPLETE_DEVICE_FOUND:
                         textViewGoProStatus.setText( prefix + getResources().getString(R.string.devicesFound));
                         break;
-                    case 5:
+                    case BlueToothService.STATUS_CONNECTING:
                         textViewGoProStatus.setText( prefix + getResources().getString(R.string.connecting));
                         break;
-                    case 6:
+                    case BlueToothService.STATUS_CONNECTED:
                         textViewGoProStatus.setText( prefix + getResources().getString(R.string.connected));
                         break;
-                    case 7:
+                    case BlueToothService.STATUS_DISCONNECTED:
                         textViewGoProStatus.setText( prefix + getResources().getString(R.string.disconnected));
                         break;
-                    case 8:
+                    case BlueToothService.STATUS_READ_ERROR:
                         textViewGoProStatus.setText( prefix + getResources().getString(R.string.readError));
                         break;
                     default:
@@ -367,7 +367,7 @@ public class GoProActivity extends AppCompatActivity implements View.OnClickList
                 int command = intent.getIntExtra( "command", -1);
                 Boolean success = intent.getBooleanExtra( "success", false);
 
-                if ( command ==  1 )
+                if ( command == WiFiService.COMMAND_REQUEST_SSID_MAC )
                 {
                     if ( success )
                     {

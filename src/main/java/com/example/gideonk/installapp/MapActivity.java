@@ -53,7 +53,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
 
         // The receiver is registered only between onResume and onPause, so location broadcasts
         // sent while the activity is paused are dropped.
-        registerReceiver(broadcastReceiver, new IntentFilter("com.bluetoothService"));
+        registerReceiver(broadcastReceiver, new IntentFilter(BlueToothService.BROADCAST_ACTION));
         BlueToothService.connectBestRssiEspDevice(false);
     }
 
@@ -92,9 +92,9 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
 
             Integer id = intent.getIntExtra("id", -1);
 
-            // Only broadcasts with id 10 carry location data; other ids on the same action are
+            // Only ESP32 status broadcasts carry location data; other ids on the same action are
             // ignored.
-            if (id == 10) {
+            if (id == Id.BLUETOOTH_ESP32_STATUS_INTENT) {
                 esp32Flags        =     intent.getByteExtra("flags",(byte) 0xFF);
                 esp32Counter      =     intent.getIntExtra("counter",-1);
                 esp32Latitude     =     intent.getFloatExtra("latitude",0);

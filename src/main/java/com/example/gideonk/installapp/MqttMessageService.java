@@ -164,8 +164,8 @@ public class MqttMessageService extends Service {
 
     private void sendIntent( ) {
         Intent intent = new Intent(BROADCAST_ACTION);
-        // Id 4 lets receivers on this action tell a state update from other messages.
-        intent.putExtra("id", 4);
+        // The id lets receivers on this action tell a state update from other messages.
+        intent.putExtra("id", Id.MQTT_MESSAGE_SERVICE_INTENT);
         intent.putExtra("state", state);
         StatusActivity.getAppContext().sendBroadcast(intent);
     }

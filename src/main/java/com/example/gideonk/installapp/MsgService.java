@@ -124,12 +124,12 @@ public final class MsgService  extends Service {
 
 
     /**
-     * Id 1 marks this broadcast as a counters update: queued, sent and current queue size.
+     * The id marks this broadcast as a counters update: queued, sent and current queue size.
      */
     private static void sendIntent( ) {
 
         Intent intent = new Intent(BROADCAST_ACTION);
-        intent.putExtra("id", 1);
+        intent.putExtra("id", Id.MSG_SERVICE_INTENT);
         intent.putExtra("rx", rx);
         intent.putExtra("tx", tx);
 

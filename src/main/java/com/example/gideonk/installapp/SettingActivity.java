@@ -99,9 +99,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         // The same receiver listens on both the Bluetooth and Wi-Fi actions and tells them apart
         // by the id extra.
-        registerReceiver(broadcastReceiver, new IntentFilter("com.bluetoothService"));
+        registerReceiver(broadcastReceiver, new IntentFilter(BlueToothService.BROADCAST_ACTION));
 
-        registerReceiver(broadcastReceiver, new IntentFilter("com.wifiService"));
+        registerReceiver(broadcastReceiver, new IntentFilter(WiFiService.BROADCAST_ACTION));
 
 
     }
@@ -139,7 +139,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     public void onClick(View v) {
         if (v.getId() == R.id.buttonWiFiSet) {
             // Hands the entered values to BlueToothService; success is shown later, when a reply
-            // with id 7 arrives.
+            // with the command id arrives.
             BlueToothService.setMqttInfo(editTextSsid.getText().toString(), editTextPassword.getText().toString(),false);
         }
     }
@@ -151,48 +151,48 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
             Integer id = intent.getIntExtra("id", -1);
 
-            if (id == 7) {
+            if (id == Id.BLUETOOTH_COMMAND_INTENT) {
                 int command = intent.getIntExtra("command", -1);
                 // A missing status defaults to 1, so it counts as an error and no success text is
                 // shown.
-                int error  = intent.getIntExtra("status", 1);
-                // Only a reply to command 5 with status 0 is reported as success.
-                if ((command == 5) &&
-                        (error == 0)) {
+                int error  = intent.getIntExtra("status", BlueToothService.COMMAND_ERROR);
+                // Only a completed reply to the MQTT info command is reported as success.
+                if ((command == BlueToothService.COMMAND_SET_MQTT_INFO) &&
+                        (error == BlueToothService.COMMAND_COMPLETE)) {
                     textViewWifiStatus.setText(
                             getResources().getString(R.string.success)
                     );
                 }
             }
 
-            if (id == 8) {
+            if (id == Id.BLUETOOTH_STATUS_INTENT) {
                 int command = intent.getIntExtra("command", -1);
                 int status  = intent.getIntExtra("status", 1);
-                // Status codes 2 to 8 map to ESP status texts; other values leave the text
+                // Scan and connection statuses map to ESP status texts; other values leave the text
                 // unchanged.
                 switch (status) {
-                    case 2:
+                    case BlueToothService.STATUS_SCANNING:
                         textViewWifiStatus.setText("ESP:"+getResources().getString(R.string.scanning));
                         break;
-                    case 3:
+                    case BlueToothService.STATUS_SCAN_COMPLETE_NO_DEVICE_FOUND:
                         textViewWifiStatus.setText("ESP:"+getResources().getString(R.string.noDevicesFound));
                         break;
-                    case 4:
+                    case BlueToothService.STATUS_SCAN_COMPLETE_DEVICE_FOUND:
                         textViewWifiStatus.setText("ESP:"+getResources().getString(R.string.devicesFound));
                         break;
-                    case 5:
+                    case BlueToothService.STATUS_CONNECTING:
                         textViewWifiStatus.setText("ESP:"+getResources().getString(R.string.connecting));
                         break;
-                    case 6:
+                    case BlueToothService.STATUS_CONNECTED:
                         textViewWifiStatus.setText("ESP:"+getResources().getString(R.string.connected));
                         break;
 
 
 
-                    case 7:
+                    case BlueToothService.STATUS_DISCONNECTED:
                         textViewWifiStatus.setText("ESP:"+getResources().getString(R.string.disconnected));
                         break;
-                    case 8:
+                    case BlueToothService.STATUS_READ_ERROR:
                         textViewWifiStatus.setText("ESP:"+getResources().getString(R.string.readError));
                         break;
                 }

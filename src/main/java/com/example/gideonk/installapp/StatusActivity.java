@@ -93,17 +93,17 @@ public class StatusActivity extends AppCompatActivity implements View.OnClickLis
 
             Integer id = intent.getIntExtra("id", -1);
 
-            if(id == 1){            // Messages with status updates
+            if(id == Id.MSG_SERVICE_INTENT){            // Messages with status updates
                 rx = intent.getIntExtra("rx", -1);
                 q = intent.getIntExtra("q", -1);
                 tx = intent.getIntExtra("tx", -1);
                 updateUI();
             }
-            if(id == 8){
+            if(id == Id.BLUETOOTH_STATUS_INTENT){
                 bluetoothState = intent.getIntExtra("status", -1);
                 updateUI();
             }
-            if(id == 10){
+            if(id == Id.BLUETOOTH_ESP32_STATUS_INTENT){
                 esp32Flags = intent.getByteExtra("flags",(byte)-1);
                 esp32Counter = intent.getIntExtra("counter", -1);
                 esp32Latitude = intent.getFloatExtra("latitude", 0.0f);
@@ -114,11 +114,11 @@ public class StatusActivity extends AppCompatActivity implements View.OnClickLis
                 esp32SdFileCount = intent.getByteExtra("sdFileCount", (byte)0);
                 updateUI();
             }
-            if(id == 4){
+            if(id == Id.MQTT_MESSAGE_SERVICE_INTENT){
                 mqttState = intent.getIntExtra("state", -1);
                 updateUI();
             }
-            if(id == 3){
+            if(id == Id.BLUETOOTH_SERVICE_INTENT){
                 if (intent.getBooleanExtra("btRequest", false)){
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableBtIntent, 1);
@@ -128,15 +128,15 @@ public class StatusActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
 
-            if(id == 7){
+            if(id == Id.BLUETOOTH_COMMAND_INTENT){
                 int command = intent.getIntExtra("command", -1);
-                int status = intent.getIntExtra("status", 1);
+                int status = intent.getIntExtra("status", BlueToothService.COMMAND_ERROR);
 
-                if( command == 7) {
-                    if(status == 0) {
+                if( command == BlueToothService.COMMAND_REQUEST_DOWNLOADS) {
+                    if(status == BlueToothService.COMMAND_COMPLETE) {
                         BlueToothService.connectBestRssiEspDevice(false);
                     }
-                    if(status == 2){
+                    if(status == BlueToothService.COMMAND_DEVICE_DOWNLOADED){
                         noDevicesDownload++;
                         updateUI();
                     }
@@ -223,9 +223,9 @@ public class StatusActivity extends AppCompatActivity implements View.OnClickLis
         settingsReload();
         updateUI();
 
-        registerReceiver(broadcastReceiver, new IntentFilter("com.msgService"));
-        registerReceiver(broadcastReceiver, new IntentFilter("com.bluetoothService"));
-        registerReceiver(broadcastReceiver, new IntentFilter("com.mqttMessageService"));
+        registerReceiver(broadcastReceiver, new IntentFilter(MsgService.BROADCAST_ACTION));
+        registerReceiver(broadcastReceiver, new IntentFilter(BlueToothService.BROADCAST_ACTION));
+        registerReceiver(broadcastReceiver, new IntentFilter(MqttMessageService.BROADCAST_ACTION));
 
     }
 
@@ -270,12 +270,12 @@ public class StatusActivity extends AppCompatActivity implements View.OnClickLis
         int espMqttBlue = esp32Flags & 0x08;
         int espPump = esp32Flags & 0x04;
 
-        if(bluetoothState == 2 || bluetoothState == 5
-                || bluetoothState == 4){
+        if(bluetoothState == BlueToothService.STATUS_SCANNING || bluetoothState == BlueToothService.STATUS_CONNECTING
+                || bluetoothState == BlueToothService.STATUS_SCAN_COMPLETE_DEVICE_FOUND){
             buttonBT.setBackgroundResource(R.drawable.event_button_yellow);
             buttonBT.setText(R.string.connecting);
         }
-        else if(bluetoothState == 6){
+        else if(bluetoothState == BlueToothService.STATUS_CONNECTED){
             buttonBT.setBackgroundResource(R.drawable.event_button_green);
             buttonBT.setText(R.string.connected);
 

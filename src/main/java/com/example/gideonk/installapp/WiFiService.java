@@ -101,7 +101,7 @@ public class WiFiService extends Service {
 
     private static void sendCommandIntent(boolean status, String mac){
         Intent msgIntent = new Intent(BROADCAST_ACTION);
-        msgIntent.putExtra("id", 9);
+        msgIntent.putExtra("id", Id.WIFI_COMMAND_INTENT);
         msgIntent.putExtra("command", command);
         msgIntent.putExtra("success", status);
 
