@@ -247,15 +247,15 @@ public class BlueToothService extends Service {
         StatusActivity.getAppContext().sendBroadcast(intent);
     }
 
-    private static void sendEsp32StateIntent(byte systemState, int gpsDateTime, float gpsLatitude, float gpsLongitude, int gpsAccuracy, int gpsSeconds, byte numSdFilesToSend, byte numSdFilesSent) {
+    private static void sendEsp32StateIntent(byte systemState, int counter, float gpsLatitude, float gpsLongitude, int gpsAccuracy, int gpsDateTime, byte numSdFilesToSend, byte numSdFilesSent) {
         Intent intent = new Intent(BROADCAST_ACTION);
         intent.putExtra("id", Id.BLUETOOTH_ESP32_STATUS_INTENT);
         intent.putExtra("flags", systemState);
-        intent.putExtra("counter", gpsDateTime);
+        intent.putExtra("counter", counter);
         intent.putExtra("latitude", gpsLatitude);
         intent.putExtra("longitude", gpsLongitude);
         intent.putExtra("accuracy", gpsAccuracy);
-        intent.putExtra("gpsDateTime", gpsSeconds);
+        intent.putExtra("gpsDateTime", gpsDateTime);
         intent.putExtra("numElements", numSdFilesToSend);
         intent.putExtra("sdFileCount", numSdFilesSent);
         Context context = StatusActivity.getAppContext();
