@@ -339,10 +339,10 @@ public class BlueToothService extends Service {
         } else {
             // The comparator sorts by RSSI in descending order, so index 0 is the strongest
             // signal.
-            Collections.sort(mScanDeviceList, new Comparator() {
+            Collections.sort(mScanDeviceList, new Comparator<BtDevice>() {
                 @Override
-                public int compare(final Object o1, final Object o2) {
-                    return (((BtDevice) o2).rssi.compareTo(((BtDevice) o1).rssi));
+                public int compare(final BtDevice o1, final BtDevice o2) {
+                    return (o2.rssi.compareTo(o1.rssi));
                 }
             });
 
@@ -374,10 +374,10 @@ public class BlueToothService extends Service {
         if (forceScan || (mScanDeviceList.size() == 0) || (mDevice != DEVICE_ESP32))  {
             result = startScan(DEVICE_ESP32, ESP32_SCAN_TIME, true);
         } else {
-            Collections.sort(mScanDeviceList, new Comparator() {
+            Collections.sort(mScanDeviceList, new Comparator<BtDevice>() {
                 @Override
-                public int compare(final Object o1, final Object o2) {
-                    return (((BtDevice) o2).rssi.compareTo(((BtDevice) o1).rssi));
+                public int compare(final BtDevice o1, final BtDevice o2) {
+                    return (o2.rssi.compareTo(o1.rssi));
                 }
             });
             DeviceInfo deviceInfo = new DeviceInfo();
@@ -398,10 +398,10 @@ public class BlueToothService extends Service {
         if (forceScan || (mScanDeviceList.size() == 0) || (mDevice != DEVICE_ESP32))  {
             result = startScan(DEVICE_ESP32, ESP32_SCAN_TIME, true);
         } else {
-            Collections.sort(mScanDeviceList, new Comparator() {
+            Collections.sort(mScanDeviceList, new Comparator<BtDevice>() {
                 @Override
-                public int compare(final Object o1, final Object o2) {
-                    return (((BtDevice) o2).rssi.compareTo(((BtDevice) o1).rssi));
+                public int compare(final BtDevice o1, final BtDevice o2) {
+                    return (o2.rssi.compareTo(o1.rssi));
                 }
             });
             DeviceInfo deviceInfo = new DeviceInfo();
@@ -426,10 +426,10 @@ public class BlueToothService extends Service {
         }
         boolean result = true;
         if (mScanDeviceList.size() > 0) {
-            Collections.sort(mScanDeviceList, new Comparator() {
+            Collections.sort(mScanDeviceList, new Comparator<BtDevice>() {
                 @Override
-                public int compare(final Object o1, final Object o2) {
-                    return (((BtDevice) o2).rssi.compareTo(((BtDevice) o1).rssi));
+                public int compare(final BtDevice o1, final BtDevice o2) {
+                    return (o2.rssi.compareTo(o1.rssi));
                 }
             });
             DeviceInfo deviceInfo = new DeviceInfo();
@@ -448,10 +448,10 @@ public class BlueToothService extends Service {
      */
     public static boolean requestWifiTest() {
         if (mScanDeviceList.size() > 0) {
-            Collections.sort(mScanDeviceList, new Comparator() {
+            Collections.sort(mScanDeviceList, new Comparator<BtDevice>() {
                 @Override
-                public int compare(final Object o1, final Object o2) {
-                    return (((BtDevice) o2).rssi.compareTo(((BtDevice) o1).rssi));
+                public int compare(final BtDevice o1, final BtDevice o2) {
+                    return (o2.rssi.compareTo(o1.rssi));
                 }
             });
             DeviceInfo deviceInfo = new DeviceInfo();
@@ -486,10 +486,10 @@ public class BlueToothService extends Service {
         if (forceScan || (mScanDeviceList.size() == 0) || (mDevice != DEVICE_ESP32))  {
             result = startScan(DEVICE_ESP32, ESP32_SCAN_TIME, true);
         } else {
-            Collections.sort(mScanDeviceList, new Comparator() {
+            Collections.sort(mScanDeviceList, new Comparator<BtDevice>() {
                 @Override
-                public int compare(final Object o1, final Object o2) {
-                    return (((BtDevice) o2).rssi.compareTo(((BtDevice) o1).rssi));
+                public int compare(final BtDevice o1, final BtDevice o2) {
+                    return (o2.rssi.compareTo(o1.rssi));
                 }
             });
             DeviceInfo deviceInfo = new DeviceInfo();
@@ -514,10 +514,10 @@ public class BlueToothService extends Service {
         if ((mScanDeviceList.size() == 0) || (mDevice != DEVICE_ESP32))  {
             result = startScan(DEVICE_ESP32, ESP32_SCAN_TIME, true);
         } else {
-            Collections.sort(mScanDeviceList, new Comparator() {
+            Collections.sort(mScanDeviceList, new Comparator<BtDevice>() {
                 @Override
-                public int compare(final Object o1, final Object o2) {
-                    return (((BtDevice) o2).rssi.compareTo(((BtDevice) o1).rssi));
+                public int compare(final BtDevice o1, final BtDevice o2) {
+                    return (o2.rssi.compareTo(o1.rssi));
                 }
             });
             DeviceInfo deviceInfo = new DeviceInfo();
@@ -653,10 +653,10 @@ public class BlueToothService extends Service {
                 mScanCompleteTime = System.currentTimeMillis();
                 if (mConnectBestRssi) {
                     if (!mScanDeviceList.isEmpty()) {
-                        Collections.sort(mScanDeviceList, new Comparator() {
+                        Collections.sort(mScanDeviceList, new Comparator<BtDevice>() {
                             @Override
-                            public int compare(final Object o1, final Object o2) {
-                                return (((BtDevice) o2).rssi.compareTo(((BtDevice) o1).rssi));
+                            public int compare(final BtDevice o1, final BtDevice o2) {
+                                return (o2.rssi.compareTo(o1.rssi));
                             }
                         });
 
@@ -1230,7 +1230,7 @@ public class BlueToothService extends Service {
                         // parse up to six hex octets; stop at the first missing or malformed one
                         for (int i = 0; i < 6; i++) {
                             try {
-                                byteArray[i] = Integer.valueOf(Integer.parseInt(strArray[i], 16)).byteValue();
+                                byteArray[i] = (byte) Integer.parseInt(strArray[i], 16);
                             } catch (Exception ignore) {
                                 break;
                             }

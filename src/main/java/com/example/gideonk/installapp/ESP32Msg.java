@@ -31,8 +31,8 @@ public class ESP32Msg
         {
             das.writeByte( this.msgId );
 
-            das.writeInt( (int) ( this.eventDateTime ) );
-            das.writeInt( (int) ( this.gpsDateTime ) );
+            das.writeInt( this.eventDateTime );
+            das.writeInt( this.gpsDateTime );
             das.writeFloat( this.latitude );
             das.writeFloat( this.longitude );
             das.writeByte( (byte)(this.altitude / 5) );
@@ -61,14 +61,14 @@ public class ESP32Msg
         {
             esp32Msg.msgId = lei.readByte();
 
-            esp32Msg.eventDateTime = (int) (lei.readInt() );
-            esp32Msg.gpsDateTime = (int) (lei.readInt() );
+            esp32Msg.eventDateTime = lei.readInt();
+            esp32Msg.gpsDateTime = lei.readInt();
             esp32Msg.latitude = lei.readFloat();
             esp32Msg.longitude = lei.readFloat();
-            esp32Msg.altitude = (int) (lei.readByte() * 5 );
-            esp32Msg.speed = (int) (lei.readByte() );
-            esp32Msg.duration = (int) (lei.readShort() );
-            esp32Msg.counter = (int) (lei.readShort() );
+            esp32Msg.altitude = lei.readByte() * 5;
+            esp32Msg.speed = lei.readByte();
+            esp32Msg.duration = lei.readShort();
+            esp32Msg.counter = lei.readShort();
 
             lei.close();
         }

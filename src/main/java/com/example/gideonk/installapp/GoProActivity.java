@@ -68,7 +68,7 @@ public class GoProActivity extends AppCompatActivity implements View.OnClickList
 
         initializeUI();
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
     }
 
@@ -106,13 +106,13 @@ public class GoProActivity extends AppCompatActivity implements View.OnClickList
 
     private void initializeUI()
     {
-        editTextGoProSsid = (EditText) findViewById( R.id.editTextGoProSsid);
-        editTextGoProPassword = (EditText) findViewById( R.id.editTextGoProPassword);
-        buttonGoProRequest = (Button) findViewById( R.id.buttonGoProRequest);
-        buttonGoProSet = (Button) findViewById( R.id.buttonGoProSet);
-        buttonGoProCaptureStart = (Button) findViewById( R.id.buttonGoProCaptureStart);
-        buttonGoProCaptureStop = (Button) findViewById( R.id.buttonGoProCaptureStop);
-        textViewGoProStatus = (TextView) findViewById( R.id.textViewGoProStatus);
+        editTextGoProSsid = findViewById( R.id.editTextGoProSsid);
+        editTextGoProPassword = findViewById( R.id.editTextGoProPassword);
+        buttonGoProRequest = findViewById( R.id.buttonGoProRequest);
+        buttonGoProSet = findViewById( R.id.buttonGoProSet);
+        buttonGoProCaptureStart = findViewById( R.id.buttonGoProCaptureStart);
+        buttonGoProCaptureStop = findViewById( R.id.buttonGoProCaptureStop);
+        textViewGoProStatus = findViewById( R.id.textViewGoProStatus);
 
         buttonGoProRequest.setOnClickListener( this);
         buttonGoProSet.setOnClickListener( this);
@@ -133,32 +133,32 @@ public class GoProActivity extends AppCompatActivity implements View.OnClickList
         editTextGoProSsid.setText( goProSsid );
         editTextGoProPassword.setText( goProPassword );
 
-        if ( ( esp32Flags & (byte) 0b00000001 ) > 0 )
+        if ( ( esp32Flags & 0b00000001 ) > 0 )
         {
         }
 
-        if ( ( esp32Flags & (byte) 0b00000010 ) > 0 )
+        if ( ( esp32Flags & 0b00000010 ) > 0 )
         {
         }
 
-        if ( ( esp32Flags & (byte) 0b00000100 ) > 0 )
+        if ( ( esp32Flags & 0b00000100 ) > 0 )
         {
         }
 
-        if ( ( esp32Flags & (byte) 0b00001000 ) > 0 )
+        if ( ( esp32Flags & 0b00001000 ) > 0 )
         {
         }
 
-        if ( ( esp32Flags & (byte) 0b00010000 ) > 0 )
+        if ( ( esp32Flags & 0b00010000 ) > 0 )
         {
         }
 
-        if ( ( esp32Flags & (byte) 0b00100000 ) > 0 )
+        if ( ( esp32Flags & 0b00100000 ) > 0 )
         {
         }
 
         // Capture buttons are only usable when the ESP32 reports this flag
-        if ( ( esp32Flags & (byte) 0b01000000 ) > 0 )
+        if ( ( esp32Flags & 0b01000000 ) > 0 )
         {
             buttonGoProCaptureStart.setEnabled( true );
             buttonGoProCaptureStop.setEnabled( true );

@@ -24,10 +24,10 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
     GoogleMap mMap;
     Marker mMarker;
 
-    private Byte esp32Flags = Integer.valueOf(0).byteValue();
+    private Byte esp32Flags = 0;
     private Integer esp32Counter = 0;
-    private Float esp32Latitude = Float.valueOf(0);
-    private Float esp32Longitude = Float.valueOf(0);
+    private Float esp32Latitude = 0.0f;
+    private Float esp32Longitude = 0.0f;
     private Short esp32Accuracy = 0;
     private Integer esp32GpsDateTime = 0;
 
@@ -39,8 +39,8 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
         Intent intent = getIntent();
         // Seeds the first position from the launching intent; a missing extra gives 0,0, so the
         // marker starts at lat/long zero until the first broadcast.
-        esp32Latitude = intent.getFloatExtra("esp32Latitude", Float.valueOf(0));
-        esp32Longitude = intent.getFloatExtra("esp32Longitude", Float.valueOf(0));
+        esp32Latitude = intent.getFloatExtra("esp32Latitude", 0);
+        esp32Longitude = intent.getFloatExtra("esp32Longitude", 0);
 
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
@@ -99,7 +99,7 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
                 esp32Counter      =     intent.getIntExtra("counter",-1);
                 esp32Latitude     =     intent.getFloatExtra("latitude",0);
                 esp32Longitude    =     intent.getFloatExtra("longitude",0);
-                esp32Accuracy     =     intent.getShortExtra("accuracy",Integer.valueOf(-1).shortValue());
+                esp32Accuracy     =     intent.getShortExtra("accuracy",(short) -1);
                 esp32GpsDateTime  =     intent.getIntExtra("gpsDateTime",0);
                 updateUI();
             }

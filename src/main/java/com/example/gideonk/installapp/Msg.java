@@ -17,7 +17,7 @@ public final  class Msg {
     /**
      * Default buffer capacity; dataLength records how many bytes of it are in use.
      */
-    static final short MSG_DATA_SIZE = (short)1024;
+    static final short MSG_DATA_SIZE = 1024;
 
     public long    dbId;
     public Long    devId;

@@ -66,7 +66,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         initializeUI();
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
     }
@@ -116,10 +116,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     //
     // -------------------------------------------------------------------------------------------------
     private void initializeUI() {
-        editTextSsid = (EditText) findViewById(R.id.editTextWiFiSsid);
-        editTextPassword = (EditText) findViewById(R.id.editTextWiFiPassword);
-        buttonWifiSet = (Button) findViewById(R.id.buttonWiFiSet);
-        textViewWifiStatus = (TextView) findViewById(R.id.textViewWiFiStatus);
+        editTextSsid = findViewById(R.id.editTextWiFiSsid);
+        editTextPassword = findViewById(R.id.editTextWiFiPassword);
+        buttonWifiSet = findViewById(R.id.buttonWiFiSet);
+        textViewWifiStatus = findViewById(R.id.textViewWiFiStatus);
 
         buttonWifiSet.setOnClickListener(this);
         textViewWifiStatus.setText("");
