@@ -1220,11 +1220,10 @@ public class BlueToothService extends Service {
                 if (characteristic.getUuid().equals(CHARACTERISTIC_ESP32_GOPRO_PASSWORD_UUID)) {
                     boolean bResult = false;
                     if (characteristicEsp32GoProMac != null) {
-                        String str = goProMac;
                         // The MAC is expected as colon-separated hex octets. "AA:BB:CC:DD:EE:FF"
                         // gives bytes 0xAA through 0xFF; with fewer than six parts the remaining
                         // bytes stay 0.
-                        String[] strArray = str.split(":");
+                        String[] strArray = goProMac.split(":");
 
                         byte[] byteArray = new byte[6];
                         // parse up to six hex octets; stop at the first missing or malformed one

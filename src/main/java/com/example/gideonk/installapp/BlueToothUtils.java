@@ -105,15 +105,13 @@ public class BlueToothUtils
     private static BluetoothGattService findService( final List<BluetoothGattService> serviceList )
     {
 
-        BluetoothGattService service;
         for ( BluetoothGattService tmpService : serviceList )
         {
             final UUID tmpUuid = tmpService.getUuid();
             final String tmpUuidString = tmpUuid.toString();
             if ( matchesServiceUuidString( tmpUuidString ) || matchesServiceGoProUuidString( tmpUuidString ))
             {
-                service = tmpService;
-                return ( service );
+                return ( tmpService );
             }
         }
         return ( null );
